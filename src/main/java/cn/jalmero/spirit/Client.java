@@ -406,7 +406,7 @@ public class Client {
             try (CloseableHttpResponse resp = httpClient.execute(request)) {
                 int resCod = resp.getStatusLine().getStatusCode();
                 if (resCod != 200 && resCod != 204) {
-                    throw new IOException("clear cache error");
+                    throw new IOException("register printer error");
                 }
                 HttpEntity entity = resp.getEntity();
                 if (entity != null) {
