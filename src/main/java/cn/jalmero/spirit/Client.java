@@ -456,16 +456,20 @@ public class Client {
         byte[] buffer = new byte[1024];
         // The loop ends only on finished(), so truncated input would spin forever. The break below
         // stops it, and whatever was inflated so far is returned without an error.
-        while (!inflater.finished()) {
-            int count = inflater.inflate(buffer);
-            // Truncated input: no more data can be produced
-            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                break;
+        try {
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                // Truncated input: no more data can be produced
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
+                }
+                outputStream.write(buffer, 0, count);
             }
-            outputStream.write(buffer, 0, count);
+        } finally {
+            // Releases the inflater's native memory, also when inflate throws. Nothing can reuse
+            // the instance after this.
+            inflater.end();
         }
-        // Releases the inflater's native memory. Nothing can reuse the instance after this.
-        inflater.end();
 
         byte[] inflatedData = outputStream.toByteArray();
         return inflatedData;
