@@ -471,7 +471,6 @@ public class Client {
             inflater.end();
         }
 
-        byte[] inflatedData = outputStream.toByteArray();
-        return inflatedData;
+        return outputStream.toByteArray();
     }
 }
